@@ -84,6 +84,7 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
 		    instance.validateCommandLine(options, false);
 		} catch (Exception e) {
 		    System.err.println("Unable to parse command line parameters. Please verify your parameters.");
+		    options = null;
 		}
 
 		if (options != null) {

@@ -1,0 +1,7 @@
+/*
+ * Base of the events sent to an IDefinitionListener.
+ */
+package com.zaldetra.arsys.apiext.definition;
+
+public abstract class DefinitionEvent {
+}
