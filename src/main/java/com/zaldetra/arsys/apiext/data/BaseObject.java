@@ -1,0 +1,7 @@
+/*
+ * Common base of the data-import classes.
+ */
+package com.zaldetra.arsys.apiext.data;
+
+public abstract class BaseObject {
+}
