@@ -173,8 +173,17 @@ class DefinitionImportTest {
 	DefinitionImport chosen = new DefinitionImport();
 	chosen.setOptions(options);
 	chosen.importObjects();
-	assertEquals(0, new ARServerUser("Demo", "", "srv", 0).getListEntry("Data Visualization Definition",
-		new CommandLineBase().getDataVisualizationQualifier("Flashboard", "FLASHBOARD", "Board"), 0, 0, null, null, false, null).size());
+	assertEquals(0, boards());
+	DefinitionOptions board = options(flashboard);
+	board.add(DefinitionItemType.FLASHBOARD, "Board", RelatedType.NONE);
+	chosen.setOptions(board);
+	chosen.importObjects();
+	assertEquals(1, boards());
+    }
+
+    private static int boards() throws ARException {
+	return new ARServerUser("Demo", "", "srv", 0).getListEntry("Data Visualization Definition",
+		new CommandLineBase().getDataVisualizationQualifier("Flashboard", "FLASHBOARD", "Board"), 0, 0, null, null, false, null).size();
     }
 
     private static DefinitionOptions options(String file) {
