@@ -101,8 +101,4 @@ public class ImportResults {
   public List<RecordResult> getErrors() {
     return errors;
   }
-
-  public List<RecordResult> getWarnings() {
-    return warnings;
-  }
 }

@@ -26,18 +26,6 @@ public class RecordResult {
     this.line = line;
   }
 
-  public Status getStatus() {
-    return status;
-  }
-
-  public int getRecordNumber() {
-    return recordNumber;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
   @Override
   public String toString() {
     return status + " " + sourceForm + " -> " + targetForm + " record " + recordNumber + ": " + message

@@ -112,6 +112,8 @@ class BaseImporterTest {
     ImportResults stopped = run(null, "Ann,New", "Bob,Bogus", "Cy,New");
     assertEquals(1, stopped.getSuccessCount());
     assertEquals(1, stopped.getErrorCount());
+    assertTrue(stopped.getErrors().get(0).toString().contains("Value is not one of the selections of field 7 [Bob,Bogus]"),
+        stopped.getErrors().toString());
 
     dataOptions.setBadRecordHandling(DataOptions.BadRecords.SKIP);
     ImportResults skipped = run(null, "Dan,New", "Eve,Bogus", "Fay,New");

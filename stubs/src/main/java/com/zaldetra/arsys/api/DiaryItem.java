@@ -22,8 +22,4 @@ public class DiaryItem {
 	public String getText() {
 		return text;
 	}
-
-	public Timestamp getTimestamp() {
-		return timestamp;
-	}
 }
