@@ -16,8 +16,4 @@ public class StatusHistoryItem {
 	public String getUser() {
 		return user;
 	}
-
-	public Timestamp getTimestamp() {
-		return timestamp;
-	}
 }
