@@ -341,16 +341,16 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
                 // errors plus skips as one figure. Otherwise it uses the completion message with
                 // the success count only.
                 if( (getOptions().getResults().getErrorCount(getTargetForm().getName()) > 0) || (getOptions().getResults().getSkipCount(getTargetForm().getName()) > 0)) {                                  
-                  logger.info( MessageFormat.format( ImportErrors.IMPORT_STATUS.toDefMsg() + options.getFileOptions().getDataFile(), 
+                  logger.info( MessageFormat.format( ImportErrors.IMPORT_STATUS.toDefMsg(), 
                                                         importTime, 
                                                         getOptions().getResults().getSuccessCount(getTargetForm().getName()),
                                                         getTargetForm().getName(),
-                                                        getOptions().getResults().getErrorCount(getTargetForm().getName()) + getOptions().getResults().getSkipCount(getTargetForm().getName())));                   
+                                                        getOptions().getResults().getErrorCount(getTargetForm().getName()) + getOptions().getResults().getSkipCount(getTargetForm().getName())) + options.getFileOptions().getDataFile());                   
                 } else { 
-                  logger.info(MessageFormat.format(ImportErrors.IMPORT_COMPLTED.toDefMsg() + options.getFileOptions().getDataFile(), 
+                  logger.info(MessageFormat.format(ImportErrors.IMPORT_COMPLTED.toDefMsg(), 
                                                    importTime, 
                                                    getOptions().getResults().getSuccessCount(getTargetForm().getName()), 
-                                                   getTargetForm().getName()));
+                                                   getTargetForm().getName()) + options.getFileOptions().getDataFile());
                 }          
               }
               
@@ -407,16 +407,16 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
                 importTime = importTime/1000;       
                               
                 if( (getOptions().getResults().getErrorCount(getTargetForm().getName()) > 0) || (getOptions().getResults().getSkipCount(getTargetForm().getName()) > 0)) {                                  
-                  logger.info( MessageFormat.format( ImportErrors.IMPORT_STATUS.toDefMsg() + options.getFileOptions().getDataFile(), 
+                  logger.info( MessageFormat.format( ImportErrors.IMPORT_STATUS.toDefMsg(), 
                                                         importTime, 
                                                         getOptions().getResults().getSuccessCount(getTargetForm().getName()),
                                                         getTargetForm().getName(),
-                                                        getOptions().getResults().getErrorCount(getTargetForm().getName()) + getOptions().getResults().getSkipCount(getTargetForm().getName())));                   
+                                                        getOptions().getResults().getErrorCount(getTargetForm().getName()) + getOptions().getResults().getSkipCount(getTargetForm().getName())) + options.getFileOptions().getDataFile());                   
                 } else { 
-                  logger.info(MessageFormat.format(ImportErrors.IMPORT_COMPLTED.toDefMsg() + options.getFileOptions().getDataFile(), 
+                  logger.info(MessageFormat.format(ImportErrors.IMPORT_COMPLTED.toDefMsg(), 
                                                    importTime, 
                                                    getOptions().getResults().getSuccessCount(getTargetForm().getName()), 
-                                                   getTargetForm().getName()));
+                                                   getTargetForm().getName()) + options.getFileOptions().getDataFile());
                 }           
               }
               
@@ -585,11 +585,10 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
         List<EntryListInfo> duplicates = null;
         
         try {
-          // A failing search is ignored and leaves duplicates null, so the entry is then written
-          // as if there were no match.
+          // A failing search fails the record, so the entry is not written as if there were no match.
           duplicates = context.getListEntry(targetForm.getName(), qualInfo, 0, maxRetrieve, null, entryListFieldInfo, false, null);
         } catch (ARException e) {
-          // Duplicates is suppose to be null or empty in this case
+          throw e;
         }
         
         if (duplicates != null && !duplicates.isEmpty()) {
@@ -961,11 +960,13 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
         String str = arStatus[j].getAppendedText();
         // Each space-separated piece of the appended text that parses as an integer becomes a
         // field id, so "x 12 34" yields 12 and 34.
-        String[] parts = str.split(" ");
-        for (int k = 0; k < parts.length; k++) {
-          try {
-            fieldids.add(Integer.parseInt(parts[k]));
-          } catch (Exception e) {}
+        if (str != null) {
+          String[] parts = str.split(" ");
+          for (int k = 0; k < parts.length; k++) {
+            try {
+              fieldids.add(Integer.parseInt(parts[k]));
+            } catch (Exception e) {}
+          }
         }
         // Status 380 on any item logs the record and stops, with no error record and no further
         // fallback.
@@ -975,9 +976,9 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
           return;
         }
       }
-      // Only the first failing field decides whether another fallback round runs; otherwise an
-      // error record with the line is added.
-      if( isFallback( fieldids.get( 0 ), fallbackIDs ) ) {
+      // Only the first failing field decides whether another fallback round runs; otherwise, or
+      // when the error names no field, an error record with the line is added.
+      if( !fieldids.isEmpty() && isFallback( fieldids.get( 0 ), fallbackIDs ) ) {
         doFallback( tokens, fieldids, backupEntry, fallbackIDs, line );
       }
       else {
@@ -1113,7 +1114,7 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
       }
       // An error record is added for server failures unless the record was skipped or fallback
       // mode will retry it.
-      if( !isSkipError && options.getDataOptions().getBadRecordHandling() != DataOptions.BadRecords.FALLBACK) {
+      if( !isSkipError && (options.getDataOptions().getBadRecordHandling() != DataOptions.BadRecords.FALLBACK || backupEntry == null)) {
         getOptions().getResults().addError( getTargetForm().getName(),
           new RecordResult(
             getSourceForm().getName(),
@@ -1158,9 +1159,17 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
         }
         doFallback( tokens, fieldids, backupEntry, fallbackIDs, line );
       } catch (Exception e1) {
-        // Any failure in the fallback round is printed and swallowed, so the import continues with
-        // the next record.
+        // Any failure in the fallback round is printed and recorded as the record's error, and the
+        // import continues with the next record.
         e1.printStackTrace();
+        getOptions().getResults().addError( getTargetForm().getName(),
+          new RecordResult(
+            getSourceForm().getName(),
+            getTargetForm().getName(),
+            RecordResult.Status.ERROR,
+            getOptions().getResults().getCurrentRecordNumber( getTargetForm().getName() ),
+            e1.getMessage(),
+            line ) );
       }
     }
     else if (options.getDataOptions().getBadRecordHandling() == DataOptions.BadRecords.STOP) {
@@ -1321,6 +1330,10 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
           if( getParser().isCopyToLog() ) {
             Util.logEntry(line);
           }
+          // The line's entry and tokens are dropped with it, so no later flush finds them.
+          rowItr.next();
+          rowItr.remove();
+          tokenList.removeFirst();
           continue;
         }
         

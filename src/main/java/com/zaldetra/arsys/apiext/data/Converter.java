@@ -230,7 +230,7 @@ public class Converter
       }
     }
     if ((date == null) && (executingFirstTime)) {
-      date = parseDateTime(stringRepresentation, 2, Locale.getDefault(), true, false);
+      date = parseDateTime(stringRepresentation, type, Locale.getDefault(), true, false);
     }
     return date;
   }
@@ -873,7 +873,7 @@ public class Converter
       CurrencyValue currency = new CurrencyValue();
       try
       {
-        currency.setValue(new BigDecimal(Double.parseDouble(parts[0].trim())));
+        currency.setValue(BigDecimal.valueOf(Double.parseDouble(parts[0].trim())));
       }
       catch (NumberFormatException e)
       {
@@ -891,7 +891,7 @@ public class Converter
           symbols.setGroupingSeparator(',');
           NumberFormat formatter = new DecimalFormat("#0.###", symbols);
           parts[0] = formatter.format(num.doubleValue());
-          currency.setValue(new BigDecimal(Double.parseDouble(parts[0])));
+          currency.setValue(BigDecimal.valueOf(Double.parseDouble(parts[0])));
         }
         catch (ParseException pe)
         {

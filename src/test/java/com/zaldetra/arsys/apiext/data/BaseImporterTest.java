@@ -25,7 +25,7 @@ class BaseImporterTest {
   private final MappingOptions maps = new MappingOptions();
   private final String formName = "People" + ++forms;
   private final FormInformation form = new FormInformation(formName, new FieldInformation(8, DataType.CHAR, null, null),
-      new FieldInformation(7, DataType.ENUM, null, List.of("New", "Done")));
+      new FieldInformation(7, DataType.ENUM, null, List.of("New", "Done")), new FieldInformation(1, DataType.CHAR, null, null));
 
   BaseImporterTest() {
     maps.getMappings().put(8, new Mapping(Mapping.Type.TOKEN, 0));
@@ -38,7 +38,10 @@ class BaseImporterTest {
   }
 
   private ImportResults run( IUserAlertListener alert, String... lines ) throws Exception {
-    ImportOptions options = new ImportOptions(server, dataOptions, new FileOptions("people.csv", "CSV", "."));
+    return run(new ImportOptions(server, dataOptions, new FileOptions("people.csv", "CSV", ".")), alert, lines);
+  }
+
+  private ImportResults run( ImportOptions options, IUserAlertListener alert, String... lines ) throws Exception {
     options.setMappingOptions(BaseImporter.DATA_FILE_FORM, formName, maps);
     options.setFirstFileForm(new FormInformation(BaseImporter.DATA_FILE_FORM));
     options.setUserAlertListener(alert);
@@ -133,6 +136,22 @@ class BaseImporterTest {
   }
 
   @Test
+  void failedFallbackIsRecordedAsAnError() throws Exception {
+    existing("Ann", 0);
+    String id = server.getListEntry(formName, null, 0, 0, null, null, false, null).get(0).getEntryID();
+    System.setProperty("arserver.required." + formName, "8,7");
+    dataOptions.setBadRecordHandling(DataOptions.BadRecords.FALLBACK);
+    maps.getMappings().put(1, new Mapping(Mapping.Type.TOKEN, 2));
+    maps.getFallbacks().put(8, new Mapping(Mapping.Type.COMPOUND, "Unknown {1}"));
+    maps.getFallbacks().put(7, new Mapping(Mapping.Type.TOKEN, 0));
+    // The first retry is refused for its existing id, a status without field ids; the second
+    // fallback value is no selection of field 7; the third line fails before it can be retried.
+    ImportResults results = run(null, ",New," + id, "Bob,", "Cy,Bogus");
+    assertEquals(0, results.getSuccessCount());
+    assertEquals(3, results.getErrorCount());
+  }
+
+  @Test
   void alertUserChoosesSkipOrStop() throws Exception {
     List<Integer> asked = new ArrayList<Integer>();
     dataOptions.setBadRecordHandling(DataOptions.BadRecords.ALERTUSER);
@@ -146,5 +165,13 @@ class BaseImporterTest {
     assertEquals(0, stopped.getSuccessCount());
     assertFalse(stored(8).contains("Eve"));
     assertEquals(1, asked.size());
+
+    // A stop within a flush of several buffered records leaves none behind to fail the import.
+    System.setProperty("arserver.required." + formName, "8");
+    dataOptions.setTransactionSize(3);
+    dataOptions.setDuplicateFields(List.of(8));
+    ImportOptions options = new ImportOptions(server, dataOptions, new FileOptions("people.csv", "CSV", "."));
+    options.setApiSourceD2P(true);
+    assertEquals(1, run(options, ( record, line, message ) -> 0, "Fay,New", ",New", "Gus,New", "Hal,New").getErrorCount());
   }
 }

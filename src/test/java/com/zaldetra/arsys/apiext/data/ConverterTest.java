@@ -55,8 +55,8 @@ class ConverterTest {
     assertEquals("a line", csv.convertToARValue(field(DataType.CHAR), "a line").getValue());
     assertEquals(null, csv.convertToARValue(field(DataType.CHAR), "\"\"").getValue());
 
-    CurrencyValue currency = (CurrencyValue) csv.convertToARValue(field(DataType.CURRENCY), "12.5 USD").getValue();
-    assertEquals(new BigDecimal("12.5"), currency.getValue());
+    CurrencyValue currency = (CurrencyValue) csv.convertToARValue(field(DataType.CURRENCY), "12.34 USD").getValue();
+    assertEquals(new BigDecimal("12.34"), currency.getValue());
     assertEquals("USD", currency.getCurrencyCode());
 
     DiaryListValue diary = (DiaryListValue) csv.convertToARValue(field(DataType.DIARY), "a note").getValue();
