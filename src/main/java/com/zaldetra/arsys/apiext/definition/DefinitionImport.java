@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.logging.log4j.Level;
 
 /**
@@ -387,9 +388,8 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
 	    int lastIndex = options.getFileName().lastIndexOf("\\");
 	    String newName = options.getFileName().substring(0, lastIndex + 1) + "Fixed_DS_" + defFile.getName();
 	    newdefFile = new File(newName);
-	    // With append true, bytes go to the end of any existing file of that name; with false,
-	    // that file is truncated first.
-	    outStream = new FileOutputStream(newdefFile, append);
+	    // Any existing file of that name, such as a copy left by an earlier run, is truncated first.
+	    outStream = new FileOutputStream(newdefFile);
 	    // The header is encoded with the platform default charset, while the original bytes below
 	    // are copied as they are.
 	    String firstLine = "char-set: " + requiredCharSet + NEWLINE;
@@ -424,22 +424,25 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
 	FileInputStream is = new FileInputStream(file);
-	long length = file.length();
-	byte[] bytes = new byte[(int) length];
-	int offset = 0;
-	int numRead = 0;
-	// read can return fewer bytes than asked, so the loop continues from offset; it stops when the
-	// array is full or read returns -1 at end of file.
-	while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-	    offset += numRead;
+	try {
+	    long length = file.length();
+	    byte[] bytes = new byte[(int) length];
+	    int offset = 0;
+	    int numRead = 0;
+	    // read can return fewer bytes than asked, so the loop continues from offset; it stops when
+	    // the array is full or read returns -1 at end of file.
+	    while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+		offset += numRead;
+	    }
+	    // Ending short of the expected length, for example when the file shrank after length was
+	    // taken, raises an IOException.
+	    if (offset < bytes.length) {
+		throw new IOException("Could not completely read file " + file.getName());
+	    }
+	    return bytes;
+	} finally {
+	    is.close();
 	}
-	// Ending short of the expected length, for example when the file shrank after length was
-	// taken, raises an IOException.
-	if (offset < bytes.length) {
-	    throw new IOException("Could not completely read file " + file.getName());
-	}
-	is.close();
-	return bytes;
     }
 
     /**
@@ -737,8 +740,8 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
 	    if (dvdList == null || dvdList.isEmpty()) {
 		if (logger.isEnabledFor(Level.INFO)) {
 		    logger.info("Import Aborted. There are no objects to import");
-		    hasErrors = true;
 		}
+		hasErrors = true;
 	    }
 	}
 
@@ -757,6 +760,7 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
         boolean importEntry = true ;
         if ((dvdList != null) && (dvdList.isEmpty() == false ) ) {
 	    for ( List<String> definition : dvdList ) {
+        	importEntry = true ;
         	Entry entry = null ;
         	String module = null ;
         	String subType = null ;
@@ -782,8 +786,7 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
         	}
 
         	// With an item selection, an entry is imported only if its name matches a selected
-        	// item of its type. When the type is null or has no items, importEntry keeps its
-        	// current value.
+        	// item of its type. When the type is null or has no items, the entry is imported.
         	if ( importComplete == false ) {
         	    // Older flashboard definitions always map to the flashboard type
         	    DefinitionItemType type = (flag_flashboards_older_version != true)? getItemTypeForDataVisualization( module, subType ) : DefinitionItemType.FLASHBOARD;
@@ -949,7 +952,7 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
 	}
 	catch(Exception e){
 	    fileReader.close();
-	    throw new DefinitionException("Error encountered while parsing definition file for content", e.getCause());
+	    throw new DefinitionException("Error encountered while parsing definition file for content", e);
 			
 	}finally{
 	    fileReader.close();
@@ -1213,10 +1216,10 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
     	     
     	     result.put( 41052 ,new Value("FLASHBOARD",DataType.CHAR ));
 
-    	     // Each attribute is concatenated as it stands. The field 8 Value is used through its
-    	     // string form, and guid1, guid2 and color print as "null" when their fields are
-    	     // absent.
-    	     Simple_Definition = "<?xml version=\"1.0\" ?><flashboard name=\""+result.get(8)+"\" guid=\""+guid1+"\" title=\""+title+"\" fbtype=\""+fbtype+"\" charttype=\""+chartype+"\" color=\""+color+"\"><options drilldown=\""+drilldown+"\" customize=\""+custParams+"\" displaytype=\""+dispType+"\"/><legend show=\""+legendShow+"\" title=\""+ltitle+"\" placement=\""+placement+"\"/><axis orientation=\""+axis+"\"/><x label=\""+xlabel+"\" showgrid=\""+xgrid+"\"/><y label=\""+ylabel+"\" showgrid=\""+ygrid+"\" auto=\""+auto+"\" min=\""+ymin+"\" max=\""+ymax+"\"/><timeframe show=\""+showTF+"\" type=\""+def_val+"\" startdate=\""+startDate+"\" enddate=\""+endDate+"\"/><variable name=\""+result.get(8)+"\" guid=\""+guid2+"\" enable=\""+varshow+"\" label=\""+label+"\" color=\""+color2+"\" style=\""+varstyle+"\"/></flashboard>";
+    	     // Each attribute is concatenated as it stands, with the name, titles and labels escaped
+    	     // for XML. The field 8 Value is used through its string form, and guid1, guid2 and color
+    	     // print as "null" when their fields are absent.
+    	     Simple_Definition = "<?xml version=\"1.0\" ?><flashboard name=\""+StringEscapeUtils.escapeXml10(String.valueOf(result.get(8)))+"\" guid=\""+guid1+"\" title=\""+StringEscapeUtils.escapeXml10(title)+"\" fbtype=\""+fbtype+"\" charttype=\""+chartype+"\" color=\""+color+"\"><options drilldown=\""+drilldown+"\" customize=\""+custParams+"\" displaytype=\""+dispType+"\"/><legend show=\""+legendShow+"\" title=\""+StringEscapeUtils.escapeXml10(ltitle)+"\" placement=\""+placement+"\"/><axis orientation=\""+axis+"\"/><x label=\""+StringEscapeUtils.escapeXml10(xlabel)+"\" showgrid=\""+xgrid+"\"/><y label=\""+StringEscapeUtils.escapeXml10(ylabel)+"\" showgrid=\""+ygrid+"\" auto=\""+auto+"\" min=\""+ymin+"\" max=\""+ymax+"\"/><timeframe show=\""+showTF+"\" type=\""+def_val+"\" startdate=\""+startDate+"\" enddate=\""+endDate+"\"/><variable name=\""+StringEscapeUtils.escapeXml10(String.valueOf(result.get(8)))+"\" guid=\""+guid2+"\" enable=\""+varshow+"\" label=\""+StringEscapeUtils.escapeXml10(label)+"\" color=\""+color2+"\" style=\""+varstyle+"\"/></flashboard>";
     		 result.put(41053 ,new Value(Simple_Definition,DataType.CHAR ));
         	   // Simple_definitions fields ended here
     	   }

@@ -19,10 +19,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -107,6 +109,14 @@ class DefinitionImportTest {
 	run("-x", "srv", "-u", "Demo", "-f", file, "-c", commands);
 	assertTrue(store("filter", "F3").contains("F3"));
 	assertThrows(ARException.class, () -> store("filter", "F2"));
+	// None of the chosen items is in the file: the import ends with errors, INFO logging or not.
+	Configurator.setRootLevel(Level.WARN);
+	try {
+	    run("-x", "srv", "-u", "Demo", "-f", file, "-c", write("none.txt", "FLASHBOARD_ALARM=A0"));
+	} finally {
+	    Configurator.setRootLevel(Level.INFO);
+	}
+	assertTrue(log.contains("ERROR Import completed with errors"), log.toString());
 
 	String bad = write("bad.txt", "NOTATYPE=F3");
 	DefinitionOptions options = new DefinitionOptions();
@@ -173,17 +183,27 @@ class DefinitionImportTest {
 	DefinitionImport chosen = new DefinitionImport();
 	chosen.setOptions(options);
 	chosen.importObjects();
-	assertEquals(0, boards());
+	assertEquals(0, boards("FLASHBOARD", "Board"));
 	DefinitionOptions board = options(flashboard);
 	board.add(DefinitionItemType.FLASHBOARD, "Board", RelatedType.NONE);
 	chosen.setOptions(board);
 	chosen.importObjects();
-	assertEquals(1, boards());
+	assertEquals(1, boards("FLASHBOARD", "Board"));
+	// A block of a type that nothing can choose is imported, whichever block comes before it.
+	DefinitionOptions mixed = options(write("mixed.def", "begin Data Visualization Definition",
+		"   objectdata     : 41000,4,\"Flashboard\"; 41052,4,\"ALARM\"; 41050,4,\"Alarm3\";", "end",
+		"begin Data Visualization Definition",
+		"   objectdata     : 41000,4,\"Flashboard\"; 41052,4,\"CHART\"; 41050,4,\"Chart3\";", "end"));
+	mixed.add(DefinitionItemType.FLASHBOARD_ALARM, "Other", RelatedType.NONE);
+	chosen.setOptions(mixed);
+	chosen.importObjects();
+	assertEquals(0, boards("ALARM", "Alarm3"));
+	assertEquals(1, boards("CHART", "Chart3"));
     }
 
-    private static int boards() throws ARException {
+    private static int boards(String subType, String name) throws ARException {
 	return new ARServerUser("Demo", "", "srv", 0).getListEntry("Data Visualization Definition",
-		new CommandLineBase().getDataVisualizationQualifier("Flashboard", "FLASHBOARD", "Board"), 0, 0, null, null, false, null).size();
+		new CommandLineBase().getDataVisualizationQualifier("Flashboard", subType, name), 0, 0, null, null, false, null).size();
     }
 
     private static DefinitionOptions options(String file) {
