@@ -78,9 +78,9 @@ public class Converter
   private char decimalSeparator;
   private String timePattern;
   private String[] amPmSymbols = new String[2];
-  private final List<String> dateFormats = Collections.synchronizedList(new ArrayList());
-  private final List<String> dateTimeFormats = Collections.synchronizedList(new ArrayList());
-  private final List<String> timeFormats = Collections.synchronizedList(new ArrayList());
+  private final List<String> dateFormats = Collections.synchronizedList(new ArrayList<String>());
+  private final List<String> dateTimeFormats = Collections.synchronizedList(new ArrayList<String>());
+  private final List<String> timeFormats = Collections.synchronizedList(new ArrayList<String>());
   public static final String dateTimeFormatter = "MM/dd/yyyy H:mm:ss";
   public static final String dateFormatter = "MM/dd/yyyy G";
   public static final String maxDateTimeValue = "";
@@ -321,9 +321,9 @@ public class Converter
           Calendar cal = Calendar.getInstance(locale);
           cal.setTime(date);
           if ((stringRepresentation.indexOf(eras[0]) > -1) && 
-            (cal.get(0) != 0))
+            (cal.get(Calendar.ERA) != GregorianCalendar.BC))
           {
-            cal.set(1, -(cal.get(1) - 1));
+            cal.set(Calendar.YEAR, -(cal.get(Calendar.YEAR) - 1));
             return cal.getTime();
           }
         }
@@ -419,9 +419,9 @@ public class Converter
         }
         if (dateValue == null)
         {
-          for (Iterator iterator = this.dateFormats.iterator(); iterator.hasNext();)
+          for (Iterator<String> iterator = this.dateFormats.iterator(); iterator.hasNext();)
           {
-            String format = (String)iterator.next();
+            String format = iterator.next();
             parser = new SimpleDateFormat(format);
             ParsePosition pos = new ParsePosition(0);
             pos.setIndex(0);
@@ -445,19 +445,19 @@ public class Converter
         if (Locale.getDefault().getCountry().equals(""))
         {
           calendar.setTime(dateValue);
-          calendar.set(1, 
-            calendar.get(1) + 543);
-          if (calendar.get(1) > 2038) {
-            calendar.set(1, 
-              calendar.get(1) - 543);
+          calendar.set(Calendar.YEAR, 
+            calendar.get(Calendar.YEAR) + 543);
+          if (calendar.get(Calendar.YEAR) > 2038) {
+            calendar.set(Calendar.YEAR, 
+              calendar.get(Calendar.YEAR) - 543);
           }
           dateValue = calendar.getTime();
         }
         calendar.setTime(dateValue);
         if ((token.contains(eras[0])) && 
-          (calendar.get(0) != 0))
+          (calendar.get(Calendar.ERA) != GregorianCalendar.BC))
         {
-          calendar.set(1, -(calendar.get(1) - 1));
+          calendar.set(Calendar.YEAR, -(calendar.get(Calendar.YEAR) - 1));
           dateValue = calendar.getTime();
         }
         DateFormat myDateFormat = new SimpleDateFormat("MM/dd/yyyy G", Locale.US);
@@ -471,10 +471,10 @@ public class Converter
             Arrays.asList(new StatusInfo[] { new StatusInfo(2, 4206L, '"' + token + '"' + ImportErrors.INVALID_VALUE.toDefMsg() + String.valueOf(fieldInfo.getFieldId()), null) }));
         }
         calendar.setTime(dateValue);
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
-        if (calendar.get(0) == 0) {
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        if (calendar.get(Calendar.ERA) == GregorianCalendar.BC) {
           year = -(year - 1);
         }
         DateInfo date = new DateInfo(year, month + 1, day);
@@ -525,9 +525,9 @@ public class Converter
         }
         if (dateValue == null)
         {
-          for (Iterator iterator = this.timeFormats.iterator(); iterator.hasNext();)
+          for (Iterator<String> iterator = this.timeFormats.iterator(); iterator.hasNext();)
           {
-            String format = (String)iterator.next();
+            String format = iterator.next();
             parser.applyPattern(format);
             ParsePosition pos = new ParsePosition(0);
             pos.setIndex(0);
@@ -549,11 +549,11 @@ public class Converter
           throw new ParseException(ImportErrors.TIME_NOT_PARSED.toDefMsg(), -1);
         }
         calendar.setTime(dateValue);
-        int hours = calendar.get(10);
-        int minutes = calendar.get(12);
-        int seconds = calendar.get(13);
-        int isPm = calendar.get(9);
-        if (1 == isPm) {
+        int hours = calendar.get(Calendar.HOUR);
+        int minutes = calendar.get(Calendar.MINUTE);
+        int seconds = calendar.get(Calendar.SECOND);
+        int isPm = calendar.get(Calendar.AM_PM);
+        if (Calendar.PM == isPm) {
           hours += 12;
         }
         Time time = new Time(hours * 60 * 60 + minutes * 60 + seconds);
@@ -603,9 +603,9 @@ public class Converter
         }
         if (dateValue == null)
         {
-          for (Iterator iterator = this.dateTimeFormats.iterator(); iterator.hasNext();)
+          for (Iterator<String> iterator = this.dateTimeFormats.iterator(); iterator.hasNext();)
           {
-            String format = (String)iterator.next();
+            String format = iterator.next();
             parser.applyPattern(format);
             ParsePosition pos = new ParsePosition(0);
             pos.setIndex(0);
@@ -640,11 +640,11 @@ public class Converter
         {
           GregorianCalendar cal = new GregorianCalendar();
           cal.setTime(dateValue);
-          cal.set(1, 
-            cal.get(1) + 543);
-          if (cal.get(1) > 2038) {
-            cal.set(1, 
-              cal.get(1) - 543);
+          cal.set(Calendar.YEAR, 
+            cal.get(Calendar.YEAR) + 543);
+          if (cal.get(Calendar.YEAR) > 2038) {
+            cal.set(Calendar.YEAR, 
+              cal.get(Calendar.YEAR) - 543);
           }
           dateValue = cal.getTime();
         }
@@ -681,7 +681,7 @@ public class Converter
       result = new Value("\"");
       return result;
     }
-    boolean passwordField = (isEncryptionNeededField(fieldInfo.getFieldId())) || (fieldInfo.getFieldId() == 123);
+    boolean passwordField = (isEncryptionNeededField(fieldInfo.getFieldId())) || (fieldInfo.getFieldId() == AR_RESERV_ENCRYPTED_STRING);
     if ((passwordField) && ((this.options
       .getFileOptions().getType().equals("")) || (this.options.getFileOptions().getType().equals("XML")) || (this.options
       .getFileOptions().getType().equals("CSV"))))
@@ -1022,7 +1022,7 @@ public class Converter
       }
       catch (ARException e)
       {
-        if (((StatusInfo)e.getLastStatus().get(0)).getMessageNum() != 339L) {
+        if (e.getLastStatus().get(0).getMessageNum() != 339L) {
           throw e;
         }
         DiaryListValue diaryValue = new DiaryListValue();
@@ -1251,10 +1251,10 @@ public class Converter
       {
         throw new ARImportException(ImportErrors.ERROR_DECRYPTING_DATA.toDefMsg());
       }
-    } else if ((result.length() != 28) && ((result.length() != 67) || 
-      (!result.startsWith(""))) && (result.length() >= 30))
+    } else if ((result.length() != AR_MAX_HASH_SIZE) && ((result.length() != AR_MAX_HASH_SHA_256) || 
+      (!result.startsWith(""))) && (result.length() >= PRE70_AR_MAX_ACCESS_NAME_SIZE))
     {
-      int seed = Integer.parseInt(result.substring(30).trim());
+      int seed = Integer.parseInt(result.substring(PRE70_AR_MAX_ACCESS_NAME_SIZE).trim());
       
       result = decryptPassword(seed, result);
     }
@@ -1269,9 +1269,9 @@ public class Converter
       StringBuilder decryptBuffer = new StringBuilder(password);
       StringBuilder passwordBuffer = new StringBuilder(password);
       
-      int tempInt = seed % 8;
-      for (int i = 0; i < 30; i++) {
-        for (int j = 0; j < 30; j++) {
+      int tempInt = seed % NUM_CHAR_REORDERINGS;
+      for (int i = 0; i < PRE70_AR_MAX_ACCESS_NAME_SIZE; i++) {
+        for (int j = 0; j < PRE70_AR_MAX_ACCESS_NAME_SIZE; j++) {
           if (encryptCharReordering[tempInt][j] == i)
           {
             passwordBuffer.setCharAt(i, decryptBuffer.charAt(j));
@@ -1280,8 +1280,8 @@ public class Converter
         }
       }
       tempInt = seed % 95;
-      int tempInt2 = seed % 13;
-      for (int i = 0; i < 30; i++)
+      int tempInt2 = seed % NUM_MAPPINGS_ORDERS;
+      for (int i = 0; i < PRE70_AR_MAX_ACCESS_NAME_SIZE; i++)
       {
         int tempInt4;
         if ((passwordBuffer.charAt(i) >= ' ') && (passwordBuffer.charAt(i) <= '~')) {
@@ -1317,15 +1317,15 @@ public class Converter
           }
         }
       }
-      tempInt = seed % 11;
+      tempInt = seed % NUM_STRING_COMPLETIONS;
       
       int completionPosition = passwordBuffer.toString().lastIndexOf(encryptStringCompletion[tempInt]
         .charAt(0));
       if (completionPosition > 0)
       {
-        String passwordEnd = passwordBuffer.substring(completionPosition, 30);
+        String passwordEnd = passwordBuffer.substring(completionPosition, PRE70_AR_MAX_ACCESS_NAME_SIZE);
         String completionEnd = encryptStringCompletion[tempInt].substring(0, 
-          30 - completionPosition);
+          PRE70_AR_MAX_ACCESS_NAME_SIZE - completionPosition);
         if (passwordEnd.equals(completionEnd)) {
           return passwordBuffer.substring(0, completionPosition);
         }
