@@ -582,14 +582,8 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
           maxRetrieve = 1;
         }
         
-        List<EntryListInfo> duplicates = null;
-        
-        try {
-          // A failing search fails the record, so the entry is not written as if there were no match.
-          duplicates = context.getListEntry(targetForm.getName(), qualInfo, 0, maxRetrieve, null, entryListFieldInfo, false, null);
-        } catch (ARException e) {
-          throw e;
-        }
+        // A failing search fails the record, so the entry is not written as if there were no match.
+        List<EntryListInfo> duplicates = context.getListEntry(targetForm.getName(), qualInfo, 0, maxRetrieve, null, entryListFieldInfo, false, null);
         
         if (duplicates != null && !duplicates.isEmpty()) {
           // In skip mode a found duplicate is counted as a skip and nothing is written.
@@ -691,14 +685,14 @@ public abstract class BaseImporter extends BaseObject implements Callable<Import
         logger.trace(MessageFormat.format(ImportErrors.ENTRY_CREATED.toDefMsg(), lastId));
       }
     } catch (ARException e) {
-      StatusInfo[] arStatus = (StatusInfo[]) e.getLastStatus().toArray(new StatusInfo[0]);
+      StatusInfo[] arStatus = e.getLastStatus().toArray(new StatusInfo[0]);
       // Only the first status number is checked; any number other than 288 is rethrown unchanged.
       long thisMsgNum = arStatus[0].getMessageNum();
       if (288 != thisMsgNum) {
         throw e;
       }
 
-      // on an server indicate that is not support merge with qualifier on a server py pass that part and use the regular merging.
+      // The server does not support a merge with a qualifier, so that path is passed over for the regular merge.
       setCompatibleServer( false );
       // The flag is now false, so the two-argument importEntry takes the client-side search path
       // and cannot call back here. The flag stays false for every later entry.
@@ -1487,17 +1481,17 @@ protected void bulkImportEntry( LinkedList<List<String>> tokenList, LinkedList<S
       }
       catch (ARBulkException e) {        
         // Gathers every status of the second failure into one message before giving up.
-        StringBuilder failueMessage = new StringBuilder();  
+        StringBuilder failureMessage = new StringBuilder();  
         List<BulkEntryReturn> bulkFailures = e.getBulkEntryReturn();
         StatusInfo status = null;
         for(BulkEntryReturn failure : bulkFailures) {
           List<StatusInfo> statusList = failure.getStatusList();
           for(Iterator<StatusInfo> iterator = statusList.iterator(); iterator.hasNext();) {           
             status = iterator.next();
-            failueMessage.append("ERROR ("+status.getMessageNum()+") : "+status.getMessageText()+", "+status.getAppendedText()+".;");
+            failureMessage.append("ERROR ("+status.getMessageNum()+") : "+status.getMessageText()+", "+status.getAppendedText()+".;");
           }
         }
-        logger.error( MessageFormat.format(ImportErrors.SECOND_ATTEMPT_BULK_TRANSACTION_FAILED.toDefMsg() + "[" + failueMessage.toString() + "]", e), e );
+        logger.error( MessageFormat.format(ImportErrors.SECOND_ATTEMPT_BULK_TRANSACTION_FAILED.toDefMsg() + "[" + failureMessage.toString() + "]", e), e );
         // Thrown from inside a catch block, so the ARImportException handler below does not catch
         // it, and it leaves the method after the finally block.
         throw new ARImportException(ImportErrors.ERROR_IN_END_BULK_TRANSACTION_EXCEPTION.toDefMsg());

@@ -42,7 +42,7 @@ import org.apache.logging.log4j.Level;
  * Class to import definitions. To import definitions programmatically, you must
  * use the {@link DefinitionOptions} class to set the import options.
  */
-public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.CommandLineBase {
+public class DefinitionImport extends CommandLineBase {
 
     /**
      * Ends the "char-set:" header line written in front of a .def copy, so the original content
@@ -333,8 +333,6 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
 	    for (IDefinitionListener listener : listeners) {
 		listener.event(new CompletionEvent(failed, warnings, successful, e.getLastStatus()));
 	    }
-	    throw e;
-	} catch (IOException e) {
 	    throw e;
 	} finally {
 	    // Runs on success and on failure, so the Fixed_DS_ copy never outlives the call.
@@ -791,7 +789,7 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
         	    // Older flashboard definitions always map to the flashboard type
         	    DefinitionItemType type = (flag_flashboards_older_version != true)? getItemTypeForDataVisualization( module, subType ) : DefinitionItemType.FLASHBOARD;
 		    if ( type != null ) {
-			List<BaseItemData> items = (List) getOptions().getItems().get( type ) ;
+			List<BaseItemData> items = getOptions().getItems().get( type ) ;
 			if ( (items != null) && (items.isEmpty() == false) ) {
 			    // The flag ends true at the first matching name and is false when no name matches.
 			    for ( BaseItemData item : items ) {
@@ -927,7 +925,7 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
 						
 		// A block starts at either Data Visualization spelling or at "begin Flashboards". The
 		// begin line is then added by the check below, since data is now non-null.
-		if ( line.startsWith("begin Data Visualization Definition") || line.startsWith("begin Data Visulaization Definition")  || line.startsWith("begin Flashboards") || line.startsWith("begin Flashboards") ) {
+		if ( line.startsWith("begin Data Visualization Definition") || line.startsWith("begin Data Visulaization Definition")  || line.startsWith("begin Flashboards") ) {
 		    data = new ArrayList<String>() ;
 		    inDVD = true ;
 		}
@@ -1041,8 +1039,8 @@ public class DefinitionImport extends com.zaldetra.arsys.apiext.definition.Comma
     	if (definition != null) {
     	   StringBuilder content = new StringBuilder();
     	   for (String line : definition) {
-    	      if (line.startsWith("   objectdata     :+")) {
-    	         content.append(line.substring("   objectdata     :+".length()).replaceAll("[\r\n]", ""));
+    	      if (line.startsWith(OBJECT_DATA_ADDITIONAL_LINE)) {
+    	         content.append(line.substring(OBJECT_DATA_ADDITIONAL_LINE.length()).replaceAll("[\r\n]", ""));
     	      }
     	      else if (line.startsWith("   objectdata     :")) {
     	         content.append(line.substring("   objectdata     :".length()).replaceAll("[\r\n]", ""));
