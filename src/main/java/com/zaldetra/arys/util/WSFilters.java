@@ -156,7 +156,7 @@ public class WSFilters {
 	private static void exportWSFilters(String arhost, int arport, String aruser, String arpassword,
 			List<String> wsFiltersList, String backupFile ) {
 
-		DefinitionExport di = new DefinitionExport();
+		DefinitionExport exporter = new DefinitionExport();
 
 		DefinitionOptions opt = new DefinitionOptions();
 		opt.setServer(arhost);
@@ -172,12 +172,12 @@ public class WSFilters {
 	        opt.add(DefinitionItemType.FILTER, filter, RelatedType.NONE);
 		}
 
-		di.setOptions(opt);
+		exporter.setOptions(opt);
 
 		// Throwable is caught so that errors as well as exceptions raised by the export end the
 		// process with -1.
 		try {
-			di.exportObjects();
+			exporter.exportObjects();
 			// The reported count is the size of the name list, not a figure returned by the export
 			// call.
 			System.out.println("Exported " + wsFiltersList.size() + " filters to " + backupFile + " file.");
@@ -206,7 +206,7 @@ public class WSFilters {
 			return ;
 		}
 		
-		DefinitionImport di = new DefinitionImport();
+		DefinitionImport importer = new DefinitionImport();
 
 		DefinitionOptions opt = new DefinitionOptions();
 		opt.setServer(arhost);
@@ -218,14 +218,14 @@ public class WSFilters {
 		// Overwrite is enabled only for import; the export options leave it unset.
 		opt.setOverwrite(true);
 		
-		di.setOptions(opt);
+		importer.setOptions(opt);
 
 		try {
 			// The success line is printed before the returned StatusInfo entries, whatever those
 			// entries report.
-			List<StatusInfo> wsFiltersList = di.importObjects();
+			List<StatusInfo> statusList = importer.importObjects();
 			System.out.println("Imported filters from " + backupFile + " file.");
-			for (StatusInfo status : wsFiltersList) {
+			for (StatusInfo status : statusList) {
 			    System.out.println("Import messages: "+status.toString());
 			}
 			

@@ -62,7 +62,7 @@ public class DataOperationRepeater {
 		logger.info("Executing operation for tenant id " + tenantId);
 		// The tenant id is captured before the switch so that the finally block can restore it
 		// even when execute throws.
-		String orignalTenantId = user.getTenantId();
+		String originalTenantId = user.getTenantId();
 		user.setTenantId(tenantId);
 		try {
 			executor.execute(user);
@@ -70,7 +70,7 @@ public class DataOperationRepeater {
 			logger.warn("Exception while executing the operation for tenant " + tenantId, e);
 			errors.put(tenantId, e);
 		} finally {
-			user.setTenantId(orignalTenantId);
+			user.setTenantId(originalTenantId);
 		}
 	}
 }
